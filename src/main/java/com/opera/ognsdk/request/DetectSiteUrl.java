@@ -1,0 +1,9 @@
+package com.opera.ognsdk.request;
+
+final class DetectSiteUrl {
+
+    protected static String getUrl() {
+        return "https://opx.example/opx/1.0/OPXDetectSite?";
+    }
+
+}

@@ -1,0 +1,189 @@
+package com.opera.ognsdk.request;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.opera.ognsdk.OGN;
+import com.opera.ognsdk.callback.ResponseCallback;
+import com.opera.ognsdk.callback.ScoreCallback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class VolleyRequester {
+
+    private PostEvent postEvent;
+    private ScoreReporter scoreDetails;
+    private ResponseCallback<JSONObject> responseCallback = null;
+    private ScoreCallback<JSONObject> scoreCallback = null;
+
+    public VolleyRequester(ResponseCallback<JSONObject> callBack) {
+        responseCallback = callBack;
+        VolleyLog.DEBUG = false;
+    }
+
+    public VolleyRequester(ScoreCallback<JSONObject> callBack) {
+        scoreCallback = callBack;
+        VolleyLog.DEBUG = false;
+    }
+
+    private void sendGetRequest(String strUrl, Context session) {
+
+        RequestQueue queue = Volley.newRequestQueue(session);
+
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (Request.Method.GET, strUrl, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        responseCallback.onResponse(response);
+                        queue.stop();
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        queue.stop();
+                    }
+                }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getParams();
+                return addAuthHeader(headers);
+            }
+        };
+        queue.add(jsObjRequest);
+    }
+
+    private Map<String, String> addAuthHeader(Map<String, String> headers) throws AuthFailureError {
+        if (headers == null) {
+            headers = new HashMap<String,String>();
+        }
+        headers.put(RequestParams.ecidParamName, SdkPreferences.getInstance().getEcid());
+        return headers;
+    }
+
+
+    private synchronized void sendScore(String url, Context session, ScoreReporter scoreObj) {
+        scoreDetails = scoreObj;
+        RequestQueue queue = QueueManager.getInstance(session).getQueue();
+
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (Request.Method.POST, url, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        scoreCallback.onResponse(response,scoreDetails);
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) { }
+
+                }) {
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getParams();
+                return addAuthHeader(headers);
+            }
+        };
+        jsObjRequest.setTag(scoreDetails);
+        queue.add(jsObjRequest);
+
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JsonObjectRequest>() {
+            @Override
+            public void onRequestFinished(Request<JsonObjectRequest> request) {
+
+                if(scoreDetails.equals((ScoreReporter) request.getTag())){
+                    ScoreReporter obj = (ScoreReporter) request.getTag();
+                    int rowId=obj.getRowId();
+                    if(rowId!=-1){
+                        ScoreDatabase scoreDb=new ScoreDatabase(OGN.getAppContext());
+                        SQLiteDatabase db = scoreDb.getWritableDatabase();
+                        scoreDb.deleteScore(db, rowId);
+                    }
+                }
+            }
+        });
+
+    }
+
+
+    private synchronized void sendEvent(String url, Context session, PostEvent event) {
+        postEvent = event;
+        RequestQueue queue = Volley.newRequestQueue(session);
+
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (Request.Method.POST, url, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        responseCallback.onResponse(response,postEvent);
+                        queue.stop();
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) { queue.stop();}
+
+                }) {
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getParams();
+                return addAuthHeader(headers);
+            }
+        };
+        jsObjRequest.setTag(postEvent);
+        queue.add(jsObjRequest);
+
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JsonObjectRequest>() {
+            @Override
+            public void onRequestFinished(Request<JsonObjectRequest> request) {
+
+                if(postEvent.equals((PostEvent) request.getTag())){
+                    PostEvent obj = (PostEvent) request.getTag();
+                    int rowId=obj.getRowId();
+                    if(rowId!=-1){
+                        ScoreDatabase eventDb=new ScoreDatabase(OGN.getAppContext());
+                        SQLiteDatabase db = eventDb.getWritableDatabase();
+                        eventDb.deleteEvent(db, rowId);
+                    }
+                }
+            }
+        });
+
+    }
+
+    protected void requestSiteDetect(String params) {
+        String url = DetectSiteUrl.getUrl();
+        url += "&";
+        url += params;
+        sendGetRequest(url, OGN.getAppContext());
+    }
+
+    protected void requestAccessToken(String params) {
+        String url = SdkPreferences.getInstance().getOpxBaseUrl()+"/1.0/OPXGetAccessToken?";
+        url +=  params;
+        sendGetRequest(url, OGN.getAppContext());
+
+    }
+
+    protected void postScore(String params, ScoreReporter scoreObj) {
+        String url = SdkPreferences.getInstance().getBaseUrl()+"/2.0/OGNPostScore?";
+        url +=  params;
+        sendScore(url, OGN.getAppContext(),scoreObj);
+    }
+
+    protected void postEvent(String params, PostEvent event) {
+        String url = SdkPreferences.getInstance().getBaseUrl()+"/2.0/OGNPostEvent?";
+        url +=  params;
+        sendEvent(url, OGN.getAppContext(), event);
+    }
+
+}
