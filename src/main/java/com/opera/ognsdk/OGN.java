@@ -208,9 +208,9 @@ public final class OGN{
         siteThread.start(); // Start the thread
         synchronized(siteThread) {
             try {
-                // Calling wait() will block this thread until another thread
-                // calls notify() on the object.
-                siteThread.wait();
+                // Calling join() blocks this thread until the site thread has
+                // sent its request, even if it finished before this point.
+                siteThread.join();
             }catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -3,7 +3,7 @@ package com.opera.ognsdk.request;
 final class DetectSiteUrl {
 
     protected static String getUrl() {
-        return "https://opx.example/opx/1.0/OPXDetectSite?";
+        return System.getProperty("ognsdk.detectsite.url", "https://opx.example/opx/1.0/OPXDetectSite?");
     }
 
 }

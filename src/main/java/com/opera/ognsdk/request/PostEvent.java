@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.opera.ognsdk.OGN;
 import com.opera.ognsdk.callback.ResponseCallback;
 import com.opera.ognsdk.common.Event;
-import com.opera.ognsdk.util.AuthSigner;
+import com.opera.ognsdk.util.AuthUtil;
 import com.opera.ognsdk.util.NetworkChecker;
 
 import java.util.List;
@@ -30,9 +30,11 @@ public final class PostEvent implements ResponseCallback<JSONObject>{
 
     public PostEvent(Event type){
         eventType=type;
+        eventName=type.toString();
     }
 
     public void send(String currentTime) {
+        setTimeStamp(currentTime);
 
         if (NetworkChecker.isNetworkAvailable(OGN.getAppContext())) {
 
@@ -52,7 +54,7 @@ public final class PostEvent implements ResponseCallback<JSONObject>{
                             eventItem.setRowId(rowId);
                         }
                         requester = new VolleyRequester(eventItem);
-                        requester.postEvent(buildParams(eventItem.getTimeStamp()), eventItem);
+                        requester.postEvent(eventItem.buildParams(eventItem.getTimeStamp()), eventItem);
                     }
                     requester = new VolleyRequester(this);
                     requester.postEvent(buildParams(currentTime), this);
@@ -67,15 +69,15 @@ public final class PostEvent implements ResponseCallback<JSONObject>{
 
             ScoreDatabase scoreDb=new ScoreDatabase(OGN.getAppContext());
             SQLiteDatabase db = scoreDb.getWritableDatabase();
-            scoreDb.insertEvent(db, eventType.toString(),currentTime);
+            scoreDb.insertEvent(db, eventName,currentTime);
         }
     }
 
     private String buildParams(String currentTime){
         List<NameValuePair> params = RequestParams.buildParams(currentTime);
-        params.add(new BasicNameValuePair("Event",eventType.toString()));
+        params.add(new BasicNameValuePair("Event",eventName));
 
-        String authString = AuthSigner.sign(OGN.getValue(), params);
+        String authString = AuthUtil.createAuthString(OGN.getValue(), params);
         params.add(new BasicNameValuePair("AuthString", authString));
         String paramString = URLEncodedUtils.format(params, "utf-8");
 

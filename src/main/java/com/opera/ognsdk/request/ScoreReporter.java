@@ -6,7 +6,7 @@ import com.opera.ognsdk.OGN;
 import com.opera.ognsdk.callback.ScoreCallback;
 import com.opera.ognsdk.common.Score;
 import com.opera.ognsdk.util.AuthUtil;
-import com.opera.ognsdk.util.NetworkUtil;
+import com.opera.ognsdk.util.NetworkChecker;
 
 import java.util.List;
 
@@ -85,7 +85,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
      */
     public void sendScore(final Score score, final Integer level,
             final Boolean levelCleared, ScoreReporter scoreObj, String timeStamp) {
-        if (NetworkUtil.isNetworkAvailable(OGN.getAppContext())) {
+        if (NetworkChecker.isNetworkAvailable(OGN.getAppContext())) {
 
         String accessToken = SdkPreferences.getInstance().getAccessToken();
         if (!accessToken.isEmpty() && !accessToken.equals("")) {

@@ -1,0 +1,4 @@
+package com.opera.ognsdk.util;
+
+public class Tracker {
+}
