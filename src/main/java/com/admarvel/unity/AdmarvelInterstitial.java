@@ -213,7 +213,7 @@ public class AdmarvelInterstitial {
 				} catch (Exception ex) {
 					// Any exception while installing listeners or requesting is logged and
 					// swallowed. The listener receives no failure callback for it.
-					Logging.log(ex.getStackTrace().toString());
+					Logging.log(Log.getStackTraceString(ex));
 				}//catch
 
 			}//run()
@@ -376,7 +376,7 @@ public class AdmarvelInterstitial {
 
 
 				} catch (Exception ex) {
-					Logging.log(ex.getStackTrace().toString());
+					Logging.log(Log.getStackTraceString(ex));
 				}//catch
 
 			}

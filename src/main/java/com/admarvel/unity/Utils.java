@@ -44,7 +44,7 @@ public class Utils {
 			} catch (Exception ex) {
 				// Exceptions, including one from a null value for a known key, are logged and
 				// swallowed.
-				Logging.log(ex.getStackTrace().toString());
+				Logging.log(Log.getStackTraceString(ex));
 			}//catch
 			
 			}

@@ -23,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -117,9 +118,13 @@ public class OGNTest {
     }
 
     @Test
-    public void startUpWithWrongSecretGetsNoTokenAndClearsBusy() {
-        start("wrong");
+    public void startUpWithWrongSecretGetsNoTokenSoPostsAreStored() {
+        OGN ogn = start("wrong");
         assertEquals("", SdkPreferences.getInstance().getAccessToken());
+        ogn.postScore(new Score(5L, "kept"));
+        ogn.sendEvent(Event.GAME_START);
+        waitFor(() -> database.countScores(database.getWritableDatabase()) == 1
+                && database.countEvents(database.getWritableDatabase()) == 1);
     }
 
     @Test
@@ -170,13 +175,16 @@ public class OGNTest {
         setOnline(true);
         int sent = server.scores.size();
         ogn.postScore(new Score(43L, "online"), 5, false);
-        List<Map<String, String>> got = arrivals(server.scores, sent, 2);
-        assertEquals("offline", got.get(0).get("Label"));
-        assertEquals("2", got.get(0).get("Level"));
-        assertEquals("true", got.get(0).get("LevelCleared"));
-        long stored = Long.parseLong(got.get(0).get("CurrentTime"));
+        // Volley's dispatcher threads may deliver the two posts in either order.
+        Map<String, Map<String, String>> got = new HashMap<>();
+        for (Map<String, String> score : arrivals(server.scores, sent, 2)) {
+            got.put(score.get("Label"), score);
+        }
+        assertEquals("2", got.get("offline").get("Level"));
+        assertEquals("true", got.get("offline").get("LevelCleared"));
+        long stored = Long.parseLong(got.get("offline").get("CurrentTime"));
         assertTrue(before <= stored && stored <= after);
-        assertEquals("online", got.get(1).get("Label"));
+        assertTrue(got.containsKey("online"));
         waitFor(() -> database.countScores(database.getWritableDatabase()) == 0);
     }
 
@@ -192,12 +200,34 @@ public class OGNTest {
         setOnline(true);
         int sent = server.events.size();
         ogn.sendEvent(Event.GAME_START);
-        List<Map<String, String>> got = arrivals(server.events, sent, 2);
-        assertEquals("GAME_END", got.get(0).get("Event"));
-        long stored = Long.parseLong(got.get(0).get("CurrentTime"));
+        Map<String, Map<String, String>> got = new HashMap<>();
+        for (Map<String, String> event : arrivals(server.events, sent, 2)) {
+            got.put(event.get("Event"), event);
+        }
+        long stored = Long.parseLong(got.get("GAME_END").get("CurrentTime"));
         assertTrue(before <= stored && stored <= after);
-        assertEquals("GAME_START", got.get(1).get("Event"));
+        assertTrue(got.containsKey("GAME_START"));
         waitFor(() -> database.countEvents(database.getWritableDatabase()) == 0);
+    }
+
+    @Test
+    public void storedScoreAndEventStayWhenTheirResendFails() {
+        OGN ogn = start(SECRET);
+        setOnline(false);
+        ogn.postScore(new Score(42L, "offline"));
+        ogn.sendEvent(Event.GAME_END);
+        waitFor(() -> database.countScores(database.getWritableDatabase()) == 1
+                && database.countEvents(database.getWritableDatabase()) == 1);
+
+        // Nothing listens on port 1, so every post fails.
+        SdkPreferences.getInstance().setBaseUrl("https://localhost:1");
+        setOnline(true);
+        ogn.postScore(new Score(43L, "online"));
+        ogn.sendEvent(Event.GAME_START);
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, database.countScores(database.getWritableDatabase()));
+        assertEquals(1, database.countEvents(database.getWritableDatabase()));
     }
 
     @Test
@@ -210,12 +240,20 @@ public class OGNTest {
         assertEquals("again", arrivals(server.scores, scores, 1).get(0).get("Label"));
         assertNotEquals("revoked", SdkPreferences.getInstance().getAccessToken());
 
+        // A stored event is rebuilt from its row, without an Event, and is sent again too.
+        setOnline(false);
+        ogn.sendEvent(Event.GAME_END);
+        waitFor(() -> database.countEvents(database.getWritableDatabase()) == 1);
+        setOnline(true);
         SdkPreferences.getInstance().setAccessToken("revoked");
         int events = server.events.size();
         ogn.sendEvent(Event.GAME_START);
-        Map<String, String> event = arrivals(server.events, events, 1).get(0);
-        assertEquals("GAME_START", event.get("Event"));
-        assertFalse(event.get("CurrentTime").isEmpty());
+        Set<String> got = new HashSet<>();
+        for (Map<String, String> event : arrivals(server.events, events, 2)) {
+            got.add(event.get("Event"));
+            assertFalse(event.get("CurrentTime").isEmpty());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("GAME_END", "GAME_START")), got);
     }
 
     @Test

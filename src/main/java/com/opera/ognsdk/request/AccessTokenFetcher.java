@@ -61,6 +61,7 @@ class AccessTokenFetcher implements ResponseCallback<JSONObject> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            OGN.busy=false;
         }
     }
 

@@ -63,6 +63,12 @@ public final class PostEvent implements ResponseCallback<JSONObject>{
                     requester = new VolleyRequester(this);
                     requester.postEvent(buildParams(currentTime), this);
                 }
+                db.close();
+            }
+            else{
+                ScoreDatabase eventDb=new ScoreDatabase(OGN.getAppContext());
+                SQLiteDatabase db = eventDb.getWritableDatabase();
+                eventDb.insertEvent(db, eventName,currentTime);
             }
         }
         else{

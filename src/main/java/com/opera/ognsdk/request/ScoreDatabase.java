@@ -141,6 +141,7 @@ public class ScoreDatabase extends SQLiteOpenHelper {
                 scoresList.add(scoreObj);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return score list
         return scoresList;
@@ -170,6 +171,7 @@ public class ScoreDatabase extends SQLiteOpenHelper {
                 eventList.add(eventObj);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return event list
         return eventList;
@@ -215,6 +217,7 @@ public class ScoreDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             lastId = (int) cursor.getLong(0); // column 0 is the rowid
         }
+        cursor.close();
 
         return lastId;
     }
@@ -237,6 +240,7 @@ public class ScoreDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             lastId = (int) cursor.getLong(0); // column 0 is the rowid
         }
+        cursor.close();
 
         return lastId;
     }

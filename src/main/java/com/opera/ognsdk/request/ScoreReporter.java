@@ -81,7 +81,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
     /**
      * With network and a non-empty access token, every queued score is posted first, one request
      * each, and then the given score. With no network, the given score is only stored and nothing
-     * is posted. With network but an empty token, nothing is sent or stored.
+     * is posted. With network but an empty token, the given score is stored as when offline.
      */
     public void sendScore(final Score score, final Integer level,
             final Boolean levelCleared, ScoreReporter scoreObj, String timeStamp) {
@@ -139,6 +139,11 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
                 request = new VolleyRequester(this);
                 request.postScore(paramString, scoreObj);
             }
+            db.close();
+        } else {
+            ScoreDatabase scoreDb = new ScoreDatabase(OGN.getAppContext());
+            SQLiteDatabase db = scoreDb.getWritableDatabase();
+            scoreDb.insertScore(db, score, level, levelCleared, timeStamp);
         }
         } else {
             ScoreDatabase scoreDb = new ScoreDatabase(OGN.getAppContext());
@@ -212,7 +217,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
                             }
 
                             // The resend uses a fresh timestamp, so the original time is not kept.
-                            // If the token is still empty, sendScore sends nothing.
+                            // If the token is still empty, sendScore stores the score.
                             score.sendScore(score.getScore(), score.getLevel(),
                                     score.getLevelCleared(), score, String.valueOf(System.currentTimeMillis()));
                         }

@@ -145,6 +145,7 @@ public final class SdkPreferences {
                     BufferedReader inputReader = new BufferedReader(new InputStreamReader(
                             new FileInputStream(file)));
                     ecid = inputReader.readLine();
+                    inputReader.close();
                 }
                 if (StringUtils.isBlank(ecid)) {
                     ecid = generateEcid();

@@ -104,7 +104,7 @@ class VolleyRequester {
                 if(scoreDetails.equals((ScoreReporter) request.getTag())){
                     ScoreReporter obj = (ScoreReporter) request.getTag();
                     int rowId=obj.getRowId();
-                    if(rowId!=-1){
+                    if(rowId!=-1 && request.hasHadResponseDelivered()){
                         ScoreDatabase scoreDb=new ScoreDatabase(OGN.getAppContext());
                         SQLiteDatabase db = scoreDb.getWritableDatabase();
                         scoreDb.deleteScore(db, rowId);
@@ -149,7 +149,7 @@ class VolleyRequester {
                 if(postEvent.equals((PostEvent) request.getTag())){
                     PostEvent obj = (PostEvent) request.getTag();
                     int rowId=obj.getRowId();
-                    if(rowId!=-1){
+                    if(rowId!=-1 && request.hasHadResponseDelivered()){
                         ScoreDatabase eventDb=new ScoreDatabase(OGN.getAppContext());
                         SQLiteDatabase db = eventDb.getWritableDatabase();
                         eventDb.deleteEvent(db, rowId);
