@@ -2,10 +2,10 @@ package com.opera.ognsdk.callback;
 
 import com.opera.ognsdk.request.PostEvent;
 
-public interface ResponseCallback<JSONObject> {
+public interface ResponseCallback<T> {
 
-    void onResponse(JSONObject response, PostEvent eventObj);
+    void onResponse(T response, PostEvent eventObj);
 
-    void onResponse(JSONObject response);
+    void onResponse(T response);
 
 }

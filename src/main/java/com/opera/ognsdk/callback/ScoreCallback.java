@@ -2,8 +2,8 @@ package com.opera.ognsdk.callback;
 
 import com.opera.ognsdk.request.ScoreReporter;
 
-public interface ScoreCallback<JSONObject> {
+public interface ScoreCallback<T> {
 
-    void onResponse(JSONObject response, ScoreReporter scoreDetail);
+    void onResponse(T response, ScoreReporter scoreDetail);
 
 }
