@@ -85,9 +85,7 @@ public final class PostEvent implements ResponseCallback<JSONObject>{
 
         String authString = AuthUtil.createAuthString(OGN.getValue(), params);
         params.add(new BasicNameValuePair("AuthString", authString));
-        String paramString = URLEncodedUtils.format(params, "utf-8");
-
-        return paramString;
+        return URLEncodedUtils.format(params, "utf-8");
 
     }
 
@@ -105,8 +103,7 @@ public final class PostEvent implements ResponseCallback<JSONObject>{
                     SdkPreferences.getInstance().setAccessToken("");
 
                     OGN.busy=true;
-                    SiteDetectRequest re=new SiteDetectRequest();
-                    re.fetchAccessToken();
+                    new SiteDetectRequest().fetchAccessToken();
 
                     Thread eventThread=new Thread(new Runnable() {
                         @Override public void run() {

@@ -171,8 +171,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
                 OGN.getValue(), params)));
 
         // Form-encoded in UTF-8. For example, a label "a b" becomes Label=a+b.
-        String paramString = URLEncodedUtils.format(params, "utf-8");
-        return paramString;
+        return URLEncodedUtils.format(params, "utf-8");
     }
 
     /**

@@ -188,10 +188,7 @@ public final class SdkPreferences {
         // DEFAULT. Keeping the first 10 always yields 10 characters from the Base64 alphabet.
         byte[] randomBytes = new byte[10];
         rand.nextBytes(randomBytes);
-        String randomuuid = Base64.encodeToString(randomBytes, Base64.DEFAULT);
-        String digit10 = randomuuid.substring(0,10);
-
-        return digit10;
+        return Base64.encodeToString(randomBytes, Base64.DEFAULT).substring(0,10);
     }
 
     private void saveEcidToPrefs(String ecid) {

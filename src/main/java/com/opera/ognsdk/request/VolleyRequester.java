@@ -56,8 +56,7 @@ class VolleyRequester {
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = super.getParams();
-                return addAuthHeader(headers);
+                return addAuthHeader(super.getParams());
             }
         };
         queue.add(jsObjRequest);
@@ -90,8 +89,7 @@ class VolleyRequester {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = super.getParams();
-                return addAuthHeader(headers);
+                return addAuthHeader(super.getParams());
             }
         };
         jsObjRequest.setTag(scoreDetails);
@@ -101,7 +99,7 @@ class VolleyRequester {
             @Override
             public void onRequestFinished(Request<JsonObjectRequest> request) {
 
-                if(scoreDetails.equals((ScoreReporter) request.getTag())){
+                if(scoreDetails.equals(request.getTag())){
                     ScoreReporter obj = (ScoreReporter) request.getTag();
                     int rowId=obj.getRowId();
                     if(rowId!=-1 && request.hasHadResponseDelivered()){
@@ -135,8 +133,7 @@ class VolleyRequester {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = super.getParams();
-                return addAuthHeader(headers);
+                return addAuthHeader(super.getParams());
             }
         };
         jsObjRequest.setTag(postEvent);
@@ -146,7 +143,7 @@ class VolleyRequester {
             @Override
             public void onRequestFinished(Request<JsonObjectRequest> request) {
 
-                if(postEvent.equals((PostEvent) request.getTag())){
+                if(postEvent.equals(request.getTag())){
                     PostEvent obj = (PostEvent) request.getTag();
                     int rowId=obj.getRowId();
                     if(rowId!=-1 && request.hasHadResponseDelivered()){
