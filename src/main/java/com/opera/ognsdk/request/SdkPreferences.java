@@ -1,5 +1,6 @@
 package com.opera.ognsdk.request;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Base64;
@@ -39,9 +40,8 @@ public final class SdkPreferences {
     private SharedPreferences prefs;
 
     private SdkPreferences() {
-        // Mode 0 keeps the preferences file private to the app.
         prefs = OGN.getAppContext().getSharedPreferences(
-                prefsName, 0);
+                prefsName, Context.MODE_PRIVATE);
     }
 
     public static SdkPreferences getInstance() {
