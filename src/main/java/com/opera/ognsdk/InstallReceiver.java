@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.opera.ognsdk.request.SdkPreferences;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,13 +19,13 @@ public class InstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String referrer = intent.getStringExtra("referrer");
         Log.d("InstallReceiver:","Received:" + referrer);
-        String[] referrerParts = org.apache.commons.lang3.StringUtils.split(referrer, "::");
+        String[] referrerParts = StringUtils.split(referrer, "::");
         if (referrerParts != null) {
             Map<String, String> referrerMap = new HashMap<>();
             for (String refer : referrerParts) {
-                String[] p = org.apache.commons.lang3.StringUtils.split(refer, "=");
-                if (p != null && p.length == 2) {
-                    referrerMap.put(p[0], p[1]);
+                String[] keyValue = StringUtils.split(refer, "=");
+                if (keyValue != null && keyValue.length == 2) {
+                    referrerMap.put(keyValue[0], keyValue[1]);
                 }
             }
             try {

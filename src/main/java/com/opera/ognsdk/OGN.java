@@ -33,7 +33,7 @@ public final class OGN{
 
     private static OGN instance = null;
 
-    private OGN(Context context, String appKey, String appValue) {
+    private OGN(Context context, String appKey, String appSecret) {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appContext=context;
@@ -41,7 +41,7 @@ public final class OGN{
             this.versionName = pInfo.versionName;
 
             setKey(appKey);
-            setValue(appValue);
+            setValue(appSecret);
 
             tracker=new Tracker();
 
@@ -54,9 +54,9 @@ public final class OGN{
 
     }
 
-    public static OGN getInstance(Context context,String key, String value){
+    public static OGN getInstance(Context context,String appKey, String appSecret){
         if(instance == null){
-            instance = new OGN(context, key, value);
+            instance = new OGN(context, appKey, appSecret);
         }
         return instance;
     }

@@ -24,7 +24,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
     /**
      * Replaced on every post, so it refers only to the most recently created requester.
      */
-    VolleyRequester request;
+    VolleyRequester requester;
 
     private Score score = null;
     private Integer level = null;
@@ -119,8 +119,8 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
                             scoreItem.getLevel(), scoreItem.getLevelCleared(),
                             scoreItem.getTimestamp());
 
-                    request = new VolleyRequester(this);
-                    request.postScore(paramString, obj);
+                    requester = new VolleyRequester(this);
+                    requester.postScore(paramString, obj);
 
                 }
 
@@ -129,15 +129,15 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
                 String paramString = buildQuery(score, level, levelCleared,
                         timeStamp);
 
-                request = new VolleyRequester(this);
-                request.postScore(paramString, scoreObj);
+                requester = new VolleyRequester(this);
+                requester.postScore(paramString, scoreObj);
             } else {
 
                 String paramString = buildQuery(score, level, levelCleared,
                         timeStamp);
 
-                request = new VolleyRequester(this);
-                request.postScore(paramString, scoreObj);
+                requester = new VolleyRequester(this);
+                requester.postScore(paramString, scoreObj);
             }
             db.close();
         } else {
@@ -187,7 +187,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
      * resend from a background thread. Other codes are ignored, and a JSON error is only printed.
      */
     @Override
-    public void onResponse(JSONObject data, final ScoreReporter score) {
+    public void onResponse(JSONObject data, final ScoreReporter scoreDetails) {
 
         try {
 
@@ -217,8 +217,8 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 
                             // The resend uses a fresh timestamp, so the original time is not kept.
                             // If the token is still empty, sendScore stores the score.
-                            score.sendScore(score.getScore(), score.getLevel(),
-                                    score.getLevelCleared(), score, String.valueOf(System.currentTimeMillis()));
+                            scoreDetails.sendScore(scoreDetails.getScore(), scoreDetails.getLevel(),
+                                    scoreDetails.getLevelCleared(), scoreDetails, String.valueOf(System.currentTimeMillis()));
                         }
                     });
                     scoreThread.start();
@@ -240,8 +240,8 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
                                 }
                             }
 
-                            score.sendScore(score.getScore(), score.getLevel(),
-                                    score.getLevelCleared(), score, String.valueOf(System.currentTimeMillis()));
+                            scoreDetails.sendScore(scoreDetails.getScore(), scoreDetails.getLevel(),
+                                    scoreDetails.getLevelCleared(), scoreDetails, String.valueOf(System.currentTimeMillis()));
                         }
                     });
                     scoreThread1.start();

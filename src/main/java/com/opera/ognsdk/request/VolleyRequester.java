@@ -37,9 +37,9 @@ class VolleyRequester {
         VolleyLog.DEBUG = false;
     }
 
-    private void sendGetRequest(String strUrl, Context session) {
+    private void sendGetRequest(String strUrl, Context context) {
 
-        RequestQueue queue = Volley.newRequestQueue(session);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, strUrl, new Response.Listener<JSONObject>() {
@@ -71,9 +71,9 @@ class VolleyRequester {
     }
 
 
-    private synchronized void sendScore(String url, Context session, ScoreReporter scoreObj) {
+    private synchronized void sendScore(String url, Context context, ScoreReporter scoreObj) {
         scoreDetails = scoreObj;
-        RequestQueue queue = QueueManager.getInstance(session).getQueue();
+        RequestQueue queue = QueueManager.getInstance(context).getQueue();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.POST, url, new Response.Listener<JSONObject>() {
@@ -114,9 +114,9 @@ class VolleyRequester {
     }
 
 
-    private synchronized void sendEvent(String url, Context session, PostEvent event) {
+    private synchronized void sendEvent(String url, Context context, PostEvent event) {
         postEvent = event;
-        RequestQueue queue = Volley.newRequestQueue(session);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.POST, url, new Response.Listener<JSONObject>() {
