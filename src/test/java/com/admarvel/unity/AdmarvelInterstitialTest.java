@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ad bridge's jobs, as a Unity game calls them, over the ad SDK stand-in in stubs/admarvel. */
+/** The ad bridge, as a Unity game calls it, over the ad SDK stand-in in stubs/admarvel. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmarvelInterstitialTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The games SDK's jobs, against the backend stand-in in stubs/server. */
+/** The games SDK, against the backend stand-in in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class OGNTest {
 
